@@ -1,7 +1,7 @@
 /*
  * The app's start in its host: stands in for the device's launcher. Robolectric launches
  * SplashActivity as the launcher would, lets its timer run, follows it to MainActivity and prints
- * what each screen shows. Run it with the command in README.md; the test suite leaves it out.
+ * what each screen shows. The site's stand-in answers the app's requests. Run it with the command in README.md; the test suite leaves it out.
  */
 package cn.galvibex.linxtech;
 
@@ -28,7 +28,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
     @Test
-    public void launch() {
+    public void launch() throws Exception {
+        // The site's feeds answer from the stand-in, here with no session and no update published.
+        SiteStandIn.start();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
         System.out.println("== SplashActivity");

@@ -11,7 +11,7 @@ import java.util.Set;
  * Classifies URLs by scheme, host and port for the app's navigation and update rules.
  */
 public final class UrlPolicy {
-  public static final String HOME = "https://app.example/";
+  public static final String HOME = "https://app.site.example/";
   private static final Set<String> EXTERNAL = Collections.unmodifiableSet(new HashSet<>(Arrays.asList("weixin", "alipays", "alipay",
       "mqq", "mqqapi", "mqqopensdkapi", "dingtalk", "sinaweibo", "weibosdk", "snssdk1128", "snssdk143")));
   private UrlPolicy() {}
@@ -28,13 +28,13 @@ public final class UrlPolicy {
   public static boolean isWebNavigation(String value) { return isHttps(value); }
   public static boolean isFirstParty(String value) {
     // Requires an exact host match on the default port, so subdomains and ports such as 8443 fail.
-    URI uri = parse(value); return isHttps(value) && "app.example".equalsIgnoreCase(uri.getHost()) && (uri.getPort() == -1 || uri.getPort() == 443);
+    URI uri = parse(value); return isHttps(value) && "app.site.example".equalsIgnoreCase(uri.getHost()) && (uri.getPort() == -1 || uri.getPort() == 443);
   }
   public static boolean isEmbeddedWeb(String value) {
     URI uri = parse(value); if (!isHttps(value) || uri == null) return false;
     if (uri.getPort() != -1 && uri.getPort() != 443) return false;
     String host = uri.getHost();
-    return "app.example".equalsIgnoreCase(host) || "partner.example".equalsIgnoreCase(host);
+    return "app.site.example".equalsIgnoreCase(host) || "partner.example".equalsIgnoreCase(host);
   }
   public static boolean isExternalApp(String value) {
     // Schemes are compared in lowercase, so "WEIXIN:" matches too.

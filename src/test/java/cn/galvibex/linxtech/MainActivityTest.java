@@ -10,11 +10,8 @@ import android.app.Application;
 import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.view.MenuItem;
 import android.webkit.WebView;
-
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,11 +68,8 @@ public class MainActivityTest {
         assertEquals("APP 通知", shadowOf(dialog).getTitle().toString());
         activity.onOptionsItemSelected(item(menu, "检查版本更新"));
         assertEquals("正在检查版本更新…", ShadowToast.getTextOfLatestToast());
-        // The check ends, here without a site, before the next test runs.
-        for (int i = 0; i < 300 && "正在检查版本更新…".equals(ShadowToast.getTextOfLatestToast()); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try { Thread.sleep(50); } catch (InterruptedException ignored) { }
-        }
+        // The check ends, here without an update on the site, before the next test runs.
+        Loop.until(() -> !"正在检查版本更新…".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("已经是最新版本。", ShadowToast.getTextOfLatestToast());
     }
 

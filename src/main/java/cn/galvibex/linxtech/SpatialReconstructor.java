@@ -219,7 +219,7 @@ final class SpatialReconstructor {
             // kept. For example, x = 0.05 gives 0.05 / 0.012 ≈ 4.17, which rounds to 4. The key
             // uses y before the sign flip.
             String key = Math.round(world[0] / VOXEL) + ":" + Math.round(world[1] / VOXEL) + ":" + Math.round(world[2] / VOXEL);
-            if (!cloud.containsKey(key)) cloud.put(key, new Point3(world[0], -world[1], world[2], (int) color[2], (int) color[1], (int) color[0]));
+            if (!cloud.containsKey(key)) cloud.put(key, new Point3(world[0], -world[1], world[2], (int) color[0], (int) color[1], (int) color[2]));
         }
     }
 

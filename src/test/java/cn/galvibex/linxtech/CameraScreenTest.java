@@ -1,0 +1,134 @@
+package cn.galvibex.linxtech;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.SurfaceTexture;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.TextureView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class CameraScreenTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void backLens() {
+        CameraCharacteristics lens = ShadowCameraCharacteristics.newCameraCharacteristics();
+        ShadowCameraCharacteristics shadow = Shadow.extract(lens);
+        shadow.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
+        shadow.set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, new int[] {0});
+        shadow.set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
+        shadow.set(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS, new float[] {4.7f});
+        shadow.set(CameraCharacteristics.LENS_INFO_AVAILABLE_APERTURES, new float[] {1.8f});
+        shadowOf(app.getSystemService(CameraManager.class)).addCamera("0", lens);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        Robolectric.setupContentProvider(TestMediaStore.class, "media");
+    }
+
+    /** Opens the screen from MainActivity's menu, its preview shown. */
+    static ProCameraActivity open() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RoboMenu menu = new RoboMenu(main);
+        main.onCreateOptionsMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if ("相机".contentEquals(menu.getItem(i).getTitle())) main.onOptionsItemSelected(menu.getItem(i));
+        }
+        Intent started = shadowOf(main).getNextStartedActivity();
+        ProCameraActivity camera = Robolectric.buildActivity(ProCameraActivity.class, started).setup().get();
+        TextureView preview = find(camera.getWindow().getDecorView(), TextureView.class, null);
+        SurfaceTexture texture = new SurfaceTexture(false);
+        preview.setSurfaceTexture(texture);
+        preview.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 1080, 1440);
+        shadowOf(Looper.getMainLooper()).idle();
+        return camera;
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends View> T find(View view, Class<T> type, String text) {
+        if (type.isInstance(view) && (text == null || text.contentEquals(((android.widget.TextView) view).getText()))) return (T) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type, text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void opensTheLensAndListsItsInfo() {
+        ProCameraActivity camera = open();
+        find(camera.getWindow().getDecorView(), Button.class, "设置").performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog info = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("相机信息", shadowOf(info).getTitle().toString());
+        String text = shadowOf(info).getMessage().toString();
+        assertTrue(text, text.contains("Camera ID: 0") && text.contains("闪光灯：支持") && text.contains("4.7"));
+        // The session is configured, so the shutter captures.
+        find(camera.getWindow().getDecorView(), Button.class, "拍摄").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void importedPhotoIsCroppedFilteredWatermarkedAndSaved() throws Exception {
+        app.getSharedPreferences("camera", 0).edit().putInt("filter", CameraFilters.NOIR.ordinal())
+                .putInt("watermark", CameraMediaProcessor.WatermarkStyle.PURE.ordinal()).putInt("ratio", 1).apply();
+        ProCameraActivity camera = open();
+        Bitmap red = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.rgb(200, 30, 30));
+        File photo = File.createTempFile("import", ".jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            red.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        java.util.ArrayList<View> gallery = new java.util.ArrayList<>();
+        camera.getWindow().getDecorView().findViewsWithText(gallery, "导入照片", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        gallery.get(0).performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(camera).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.getAction());
+        shadowOf(camera).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        Loop.until(() -> "照片已保存到相册".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("image/jpeg", TestMediaStore.ROWS.values().iterator().next().getAsString("mime_type"));
+        byte[] saved = Files.readAllBytes(TestMediaStore.FILES.values().iterator().next().toPath());
+        Bitmap result = BitmapFactory.decodeByteArray(saved, 0, saved.length);
+        assertEquals(300, result.getWidth());
+        assertEquals(300, result.getHeight());
+        int body = result.getPixel(150, 150);
+        assertTrue(Integer.toHexString(body), Math.abs(Color.red(body) - Color.blue(body)) < 10 && Color.red(body) < 110);
+        int logo = result.getPixel(258, 276);
+        assertTrue(Integer.toHexString(logo), Color.red(logo) > 180 && Math.abs(Color.red(logo) - Color.blue(logo)) < 10);
+    }
+}

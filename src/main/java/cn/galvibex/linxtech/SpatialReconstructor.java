@@ -120,7 +120,7 @@ final class SpatialReconstructor {
                     continue;
                 }
                 Mat homogeneous = new Mat();
-                Calib3d.triangulatePoints(masked1, masked2, projection1, projection2, homogeneous);
+                Calib3d.triangulatePoints(projection1, projection2, masked1, masked2, homogeneous);
                 addPoints(cloud, homogeneous, masked2.toArray(), frames.get(i + 1), pose);
                 pose = nextPose;
                 pairs++;
@@ -201,7 +201,8 @@ final class SpatialReconstructor {
         int count = Math.min(homogeneous.cols(), points2.length);
         double[] p = new double[4];
         for (int i = 0; i < count; i++) {
-            homogeneous.get(0, i, p);
+            // Column i holds the point's four homogeneous coordinates, in the points' float type.
+            for (int row = 0; row < 4; row++) p[row] = homogeneous.get(row, i)[0];
             // Points at infinity are skipped. Only depths in (0.01, 80] are kept.
             if (Math.abs(p[3]) < 1e-7) continue;
             double x = p[0] / p[3];

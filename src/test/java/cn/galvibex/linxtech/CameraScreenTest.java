@@ -24,7 +24,10 @@ import android.widget.Button;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
@@ -40,6 +44,7 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {CameraFrames.Reader.class, CameraFrames.Session.class, EncoderInput.class})
 public class CameraScreenTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -130,5 +135,49 @@ public class CameraScreenTest {
         assertTrue(Integer.toHexString(body), Math.abs(Color.red(body) - Color.blue(body)) < 10 && Color.red(body) < 110);
         int logo = result.getPixel(258, 276);
         assertTrue(Integer.toHexString(logo), Color.red(logo) > 180 && Math.abs(Color.red(logo) - Color.blue(logo)) < 10);
+    }
+
+    /** Takes each frame through the shutter in the given mode, then presses 完成 where the mode has it. */
+    private static void shoot(ProCameraActivity camera, String mode, List<Bitmap> frames) {
+        View root = camera.getWindow().getDecorView();
+        find(root, Button.class, mode).performClick();
+        for (Bitmap frame : frames) {
+            ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+            frame.compress(Bitmap.CompressFormat.JPEG, 95, jpeg);
+            CameraFrames.give(jpeg.toByteArray());
+            find(root, Button.class, "拍摄").performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        if (!mode.equals("拍照")) find(root, Button.class, "完成").performClick();
+    }
+
+    private static Bitmap saved(int index) throws Exception {
+        byte[] bytes = Files.readAllBytes(new ArrayList<>(TestMediaStore.FILES.values()).get(index).toPath());
+        return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+    }
+
+    @Test
+    public void shutterSavesAPhoto() throws Exception {
+        shoot(open(), "拍照", Scenes.pan(1, 640, 0, 480));
+        Loop.until(() -> "照片已保存到相册".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(640, saved(0).getWidth());
+    }
+
+    @Test
+    public void panoramaFramesAreStitchedAndSaved() throws Exception {
+        shoot(open(), "全景", Scenes.pan(3, 900, 550, 600));
+        Loop.until(() -> "全景已保存到相册".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(saved(0).getWidth() > 2500);
+    }
+
+    @Test
+    public void spatialViewsGiveAPointCloudAndAVideo() throws Exception {
+        ProCameraActivity camera = open();
+        shoot(camera, "空间", Scenes.sideways(5, false));
+        Loop.until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("空间扫描完成"));
+        File[] clouds = new File(camera.getFilesDir(), "spatial").listFiles();
+        assertTrue(Files.readAllLines(clouds[0].toPath()).size() > 80);
+        assertEquals("video/mp4", TestMediaStore.ROWS.values().iterator().next().getAsString("mime_type"));
+        assertTrue(TestMediaStore.FILES.values().iterator().next().length() > 720 * 720);
     }
 }

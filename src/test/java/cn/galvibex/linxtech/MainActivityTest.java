@@ -59,7 +59,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void menuReachesNotificationsAndUpdateCheck() {
+    public void menuReachesNotificationsAndUpdateCheck() throws Exception {
         MainActivity activity = open(null).get();
         RoboMenu menu = new RoboMenu(activity);
         activity.onCreateOptionsMenu(menu);

@@ -50,13 +50,13 @@ public class MessageSyncTest {
         return shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
     }
 
-    private void check() {
+    private void check() throws InterruptedException {
         boolean[] done = {false};
         MessageSync.check(app, () -> done[0] = true);
         Loop.until(() -> done[0]);
     }
 
-    private void enable() {
+    private void enable() throws InterruptedException {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         MessageSync.enable(app, true);
         Loop.until(() -> prefs.getLong("account", 0) == 7);

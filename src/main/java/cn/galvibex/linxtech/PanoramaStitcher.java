@@ -31,9 +31,9 @@ final class PanoramaStitcher {
     private PanoramaStitcher() {}
 
     /**
-     * Each frame is placed onto the growing result using its homography to the previous frame.
-     * Frames that fail matching or placement are skipped. Any exception falls back to a plain
-     * side-by-side strip.
+     * Each frame is placed onto the growing result using its homography to the previous placed
+     * frame, carried on by where that frame lies in the result. Frames that fail matching or
+     * placement are skipped. Any exception falls back to a plain side-by-side strip.
      */
     static Bitmap stitch(List<Bitmap> frames) {
         if (frames == null || frames.isEmpty()) throw new IllegalArgumentException("没有全景画面");
@@ -45,16 +45,22 @@ final class PanoramaStitcher {
             // The result is a clone, so the finally block can release every prepared input without
             // freeing it.
             Mat result = mats.get(0).clone();
+            Mat previous = mats.get(0);
+            // Maps the previous placed frame into the result; the first frame is the result.
+            Mat placement = Mat.eye(3, 3, CvType.CV_64F);
             int success = 0;
             for (int index = 1; index < mats.size(); index++) {
-                Mat previous = mats.get(index - 1);
                 Mat current = mats.get(index);
                 Mat homography = homography(previous, current);
                 if (homography.empty()) continue;
-                Mat stitched = place(result, current, homography);
+                Mat toResult = new Mat();
+                Core.gemm(placement, homography, 1, new Mat(), 0, toResult);
+                Mat stitched = place(result, current, toResult);
                 if (stitched == null) continue;
                 result.release();
                 result = stitched;
+                previous = current;
+                placement = toResult;
                 success++;
             }
             // This is thrown inside the try, so it ends in the fallback below.
@@ -151,6 +157,8 @@ final class PanoramaStitcher {
         // translation x homography first maps the right image into left coordinates, then applies
         // the same shift.
         Core.gemm(translation, homographyToLeft, 1, new Mat(), 0, combined);
+        // The caller's homography now maps the right image onto the returned canvas.
+        combined.copyTo(homographyToLeft);
         Size size = new Size(width, height);
         Mat warpedLeft = new Mat();
         Mat warpedRight = new Mat();

@@ -113,8 +113,10 @@ final class SpatialReconstructor {
                 // A rejected pair leaves the pose unchanged, so the chain advances only on
                 // accepted pairs.
                 Pose nextPose = pose.next(relativeRotation, relativeTranslation);
-                Mat projection1 = projection(frames.get(i).cameraMatrix, pose);
-                Mat projection2 = projection(frames.get(i + 1).cameraMatrix, nextPose);
+                // The pair is triangulated in the first view's camera frame, K[I|0] and K[R|t];
+                // addPoints then moves its points into the world with pose.
+                Mat projection1 = projection(frames.get(i).cameraMatrix, Pose.identity());
+                Mat projection2 = projection(frames.get(i + 1).cameraMatrix, new Pose(relativeRotation, relativeTranslation));
                 if (!hasValidProjection(projection1) || !hasValidProjection(projection2)) {
                     rejectedPairs++;
                     continue;

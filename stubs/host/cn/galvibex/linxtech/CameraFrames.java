@@ -30,6 +30,8 @@ import org.robolectric.shadows.ShadowImageReader;
 public final class CameraFrames {
     private static final Deque<byte[]> JPEGS = new ArrayDeque<>();
     private static final List<ImageReader> READERS = new ArrayList<>();
+    /** The request of the last capture, for tests to read. */
+    public static volatile CaptureRequest lastCapture;
 
     private CameraFrames() {}
 
@@ -77,6 +79,7 @@ public final class CameraFrames {
         @Override
         @Implementation
         protected int capture(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler) {
+            lastCapture = request;
             for (Surface target : request.getTargets()) {
                 synchronized (CameraFrames.class) {
                     for (ImageReader reader : READERS) {

@@ -149,6 +149,9 @@ public final class ProCameraActivity extends Activity implements SensorEventList
             flashOn = !flashOn;
             flash.setAlpha(flashOn ? 1f : 0.5f);
         });
+        // Off reads dim; the button shows once a lens with a flash is open.
+        flash.setAlpha(0.5f);
+        flash.setVisibility(View.GONE);
         top.addView(flash);
         top.addView(icon(R.drawable.ic_camera_grid, "网格", view -> overlay.configure(!overlay.isGridVisible(),
                 overlay.isCenterVisible(), overlay.isSafeFrameVisible(), overlay.isLevelVisible())));
@@ -363,7 +366,7 @@ public final class ProCameraActivity extends Activity implements SensorEventList
     private void openCamera() {
         CameraCapabilities lens = lens();
         if (lens == null || device != null || checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) return;
-        flash.setVisibility(lens.flash ? View.VISIBLE : View.GONE);
+        flash.setVisibility(View.GONE);
         // Stills are taken at the lens's largest JPEG size.
         Size size = lens.jpegSizes.isEmpty() ? new Size(1920, 1440) : lens.jpegSizes.get(0);
         reader = ImageReader.newInstance(size.getWidth(), size.getHeight(), ImageFormat.JPEG, 2);
@@ -381,6 +384,7 @@ public final class ProCameraActivity extends Activity implements SensorEventList
                 @Override
                 public void onOpened(CameraDevice camera) {
                     device = camera;
+                    flash.setVisibility(lens.flash ? View.VISIBLE : View.GONE);
                     startPreview();
                 }
 
@@ -451,8 +455,18 @@ public final class ProCameraActivity extends Activity implements SensorEventList
             request.addTarget(previewSurface);
             Rect area = lens.activeArray;
             if (area != null && overlay.getWidth() > 0 && overlay.getHeight() > 0) {
-                int centerX = Math.round(x / overlay.getWidth() * area.width());
-                int centerY = Math.round(y / overlay.getHeight() * area.height());
+                // The tap, mirrored for a front lens, turned back by the sensor's orientation into
+                // sensor coordinates: at 90°, (u, v) on the preview is (v, 1 - u) on the sensor.
+                float u = x / overlay.getWidth();
+                float v = y / overlay.getHeight();
+                if (lens.facing == CameraMetadata.LENS_FACING_FRONT) u = 1f - u;
+                for (int turn = 0; turn < lens.sensorOrientation / 90; turn++) {
+                    float previousU = u;
+                    u = v;
+                    v = 1f - previousU;
+                }
+                int centerX = Math.round(u * area.width());
+                int centerY = Math.round(v * area.height());
                 int half = Math.max(1, area.width() / 20);
                 Rect spot = new Rect(Math.max(0, centerX - half), Math.max(0, centerY - half),
                         Math.min(area.width(), centerX + half), Math.min(area.height(), centerY + half));
@@ -491,8 +505,9 @@ public final class ProCameraActivity extends Activity implements SensorEventList
     public void onSensorChanged(SensorEvent event) {
         float[] matrix = new float[9];
         SensorManager.getRotationMatrixFromVector(matrix, event.values);
-        float[] orientation = SensorManager.getOrientation(matrix, new float[3]);
-        overlay.setRollDegrees((float) Math.toDegrees(orientation[2]));
+        // The phone is held upright: the level turns with the world's up (row 3) in device x and y,
+        // reading 0 when level, so the line stays parallel to the horizon.
+        overlay.setRollDegrees((float) Math.toDegrees(Math.atan2(matrix[6], matrix[7])));
         yaw = OrientationProjection.view(matrix)[0];
         coverage.setCoverage(spatialSectors.size(), yaw);
     }
@@ -532,7 +547,9 @@ public final class ProCameraActivity extends Activity implements SensorEventList
 
     /** The camera's photo and an imported one take the same path to a new photo in the gallery. */
     private void savePhoto(Bitmap photo) throws Exception {
-        Bitmap cropped = CameraMediaProcessor.cropToRatio(photo, RATIOS[ratioIndex]);
+        // RATIOS are width:height for a landscape photo; an upright one gets the ratio turned (3:4).
+        float ratio = photo.getHeight() > photo.getWidth() ? 1f / RATIOS[ratioIndex] : RATIOS[ratioIndex];
+        Bitmap cropped = CameraMediaProcessor.cropToRatio(photo, ratio);
         saveDecorated(cropped, "LinxTech_" + System.currentTimeMillis() + ".jpg", "照片已保存到相册");
     }
 

@@ -11,12 +11,17 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
+import android.hardware.Sensor;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CaptureRequest;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,7 +45,9 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +64,8 @@ public class CameraScreenTest {
         shadow.set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
         shadow.set(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS, new float[] {4.7f});
         shadow.set(CameraCharacteristics.LENS_INFO_AVAILABLE_APERTURES, new float[] {1.8f});
+        shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
+        shadow.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, 4000, 3000));
         shadowOf(app.getSystemService(CameraManager.class)).addCamera("0", lens);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         Robolectric.setupContentProvider(TestMediaStore.class, "media");
@@ -106,6 +115,33 @@ public class CameraScreenTest {
         find(camera.getWindow().getDecorView(), Button.class, "拍摄").performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(null, ShadowToast.getTextOfLatestToast());
+        // The level, the phone upright: turned 8° anticlockwise about the lens, the line turns 8° clockwise to stay
+        // with the horizon; at 0.5° it reads level (gold).
+        Bitmap tilted = levelAt(camera, 8);
+        float dp = camera.getResources().getDisplayMetrics().density;
+        float d = Math.min(tilted.getWidth() * 0.25f, 110 * dp) - 12 * dp;
+        int x = tilted.getWidth() / 2, y = Math.round(tilted.getHeight() * 0.43f);
+        assertTrue(Color.alpha(tilted.getPixel(x + (int) (d * Math.cos(0.14)), y + (int) (d * Math.sin(0.14)))) > 100);
+        int level = levelAt(camera, 0.5).getPixel(x, y);
+        assertTrue(Integer.toHexString(level), Color.red(level) > 200 && Color.blue(level) < 130);
+        // A tap 20% across and 30% down the preview focuses on its spot of the 90° sensor, about (1200, 2400).
+        View overlay = find(camera.getWindow().getDecorView(), CameraOverlayView.class, null);
+        overlay.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, overlay.getWidth() * 0.2f, overlay.getHeight() * 0.3f, 0));
+        Rect spot = CameraFrames.lastCapture.get(CaptureRequest.CONTROL_AF_REGIONS)[0].getRect();
+        assertTrue(spot.toShortString(), Math.abs(spot.centerX() - 1200) < 20 && Math.abs(spot.centerY() - 2400) < 20);
+    }
+
+    /** The overlay drawn after the rotation sensor reads the upright phone turned by degrees about its lens. */
+    private static Bitmap levelAt(ProCameraActivity camera, double degrees) {
+        float c = (float) (Math.cos(Math.toRadians(degrees) / 2) * Math.sqrt(0.5));
+        float s = (float) (Math.sin(Math.toRadians(degrees) / 2) * Math.sqrt(0.5));
+        // 90° about east (upright, the lens looking north), then turned about the lens axis.
+        camera.onSensorChanged(SensorEventBuilder.newBuilder(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR),
+                new float[] {c, -s, s, c}).build());
+        View overlay = find(camera.getWindow().getDecorView(), CameraOverlayView.class, null);
+        Bitmap drawn = Bitmap.createBitmap(overlay.getWidth(), overlay.getHeight(), Bitmap.Config.ARGB_8888);
+        overlay.draw(new Canvas(drawn));
+        return drawn;
     }
 
     @Test
@@ -158,9 +194,11 @@ public class CameraScreenTest {
 
     @Test
     public void shutterSavesAPhoto() throws Exception {
-        shoot(open(), "拍照", Scenes.pan(1, 640, 0, 480));
+        // An upright photo keeps its height at the default 4:3, turned to 3:4.
+        shoot(open(), "拍照", Scenes.pan(1, 480, 0, 640));
         Loop.until(() -> "照片已保存到相册".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(640, saved(0).getWidth());
+        assertEquals(480, saved(0).getWidth());
+        assertEquals(640, saved(0).getHeight());
     }
 
     @Test

@@ -43,9 +43,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
@@ -121,7 +121,7 @@ public class CameraScreenTest {
         float dp = camera.getResources().getDisplayMetrics().density;
         float d = Math.min(tilted.getWidth() * 0.25f, 110 * dp) - 12 * dp;
         int x = tilted.getWidth() / 2, y = Math.round(tilted.getHeight() * 0.43f);
-        assertTrue(Color.alpha(tilted.getPixel(x + (int) (d * Math.cos(0.14)), y + (int) (d * Math.sin(0.14)))) > 100);
+        assertTrue(Color.alpha(tilted.getPixel(x + (int) (d * Math.cos(Math.toRadians(8))), y + (int) (d * Math.sin(Math.toRadians(8))))) > 100);
         int level = levelAt(camera, 0.5).getPixel(x, y);
         assertTrue(Integer.toHexString(level), Color.red(level) > 200 && Color.blue(level) < 130);
         // A tap 20% across and 30% down the preview focuses on its spot of the 90° sensor, about (1200, 2400).

@@ -44,8 +44,9 @@ final class Scenes {
     }
 
     /**
-     * Views, 720x540 through a pinhole of 62° horizontal field, of textured patches, each of its own red tint, facing the
-     * camera at several depths (or all at one depth when flat), the camera moved sideways between views.
+     * Views, 720x540 through a pinhole of 62° horizontal field, of textured patches, each of its own
+     * red tint, facing the camera at several depths (or all at one depth when flat), the camera moved
+     * sideways between views.
      */
     static List<Bitmap> sideways(int count, boolean flat) {
         Random random = new Random(11);
@@ -82,7 +83,7 @@ final class Scenes {
     }
 
     /** Patch index's tint: red above green and blue, told apart by green (index % 4) and blue (index / 4). */
-    static int tint(int index) {
+    private static int tint(int index) {
         return Color.rgb(255, index % 4 * 60, index / 4 * 90);
     }
 }

@@ -55,11 +55,16 @@ final class PanoramaStitcher {
                 if (homography.empty()) continue;
                 Mat toResult = new Mat();
                 Core.gemm(placement, homography, 1, new Mat(), 0, toResult);
+                homography.release();
                 Mat stitched = place(result, current, toResult);
-                if (stitched == null) continue;
+                if (stitched == null) {
+                    toResult.release();
+                    continue;
+                }
                 result.release();
                 result = stitched;
                 previous = current;
+                placement.release();
                 placement = toResult;
                 success++;
             }
@@ -67,6 +72,7 @@ final class PanoramaStitcher {
             if (success == 0) throw new IllegalStateException("全景特征不足");
             Bitmap output = Bitmap.createBitmap(result.cols(), result.rows(), Bitmap.Config.ARGB_8888);
             Utils.matToBitmap(result, output);
+            result.release();
             return output;
         } catch (Exception ignored) {
             return fallback(frames);
@@ -101,11 +107,15 @@ final class PanoramaStitcher {
         Mat rightDescriptors = new Mat();
         orb.detectAndCompute(leftGray, new Mat(), leftPoints, leftDescriptors);
         orb.detectAndCompute(rightGray, new Mat(), rightPoints, rightDescriptors);
+        leftGray.release();
+        rightGray.release();
         // An empty Mat means no features were found, and the caller skips this frame.
         if (leftDescriptors.empty() || rightDescriptors.empty()) return new Mat();
         BFMatcher matcher = BFMatcher.create(Core.NORM_HAMMING, false);
         List<MatOfDMatch> candidates = new ArrayList<>();
         matcher.knnMatch(leftDescriptors, rightDescriptors, candidates, 2);
+        leftDescriptors.release();
+        rightDescriptors.release();
         // Ratio test: keep a match only if it is clearly better than the runner-up.
         List<DMatch> good = new ArrayList<>();
         for (MatOfDMatch match : candidates) {
@@ -182,12 +192,14 @@ final class PanoramaStitcher {
         Mat blended = new Mat();
         Core.addWeighted(warpedLeft, 0.5, warpedRight, 0.5, 0, blended);
         blended.copyTo(canvas, overlap);
+        for (Mat mat : new Mat[]{translation, combined, warpedLeft, warpedRight, leftMask, rightMask,
+                warpedLeftMask, warpedRightMask, overlap, blended}) mat.release();
         return canvas;
     }
 
     private static Bitmap fallback(List<Bitmap> frames) {
-        // Frames are scaled to one height, capped at 1400, and advance by 78% of their width.
-        // Three 1000-wide frames give 3 x 780 = 2340.
+        // Frames are scaled to one height, capped at 1400, and advance by 78% of their width; the
+        // last is drawn whole. Three 1000-wide frames give 2 x 780 + 1000 = 2560.
         int height = Math.min(1400, frames.get(0).getHeight());
         List<Bitmap> normalized = new ArrayList<>();
         int width = 0;
@@ -196,13 +208,17 @@ final class PanoramaStitcher {
             normalized.add(Bitmap.createScaledBitmap(frame, scaledWidth, height, true));
             width += Math.max(1, Math.round(scaledWidth * 0.78f));
         }
+        Bitmap last = normalized.get(normalized.size() - 1);
+        width += last.getWidth() - Math.max(1, Math.round(last.getWidth() * 0.78f));
         Bitmap output = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(output);
         float x = 0f;
         for (Bitmap bitmap : normalized) {
             canvas.drawBitmap(bitmap, x, 0f, null);
             x += Math.round(bitmap.getWidth() * 0.78f);
-            if (bitmap != frames.get(0)) bitmap.recycle();
+            // createScaledBitmap returns a frame itself when its size already matches; only copies
+            // are recycled.
+            if (!frames.contains(bitmap)) bitmap.recycle();
         }
         return output;
     }

@@ -1,6 +1,7 @@
 package cn.galvibex.linxtech;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -34,12 +35,14 @@ public class StitchAndScanTest {
         for (int color : new int[] {Color.RED, Color.GREEN, Color.BLUE}) {
             Bitmap frame = Bitmap.createBitmap(900, 600, Bitmap.Config.ARGB_8888);
             frame.eraseColor(color);
-            plain.add(frame);
+            // Immutable, as decoded photos are, so a frame already at the strip's height is drawn as is.
+            plain.add(frame.copy(Bitmap.Config.ARGB_8888, false));
         }
         Bitmap strip = PanoramaStitcher.stitch(plain);
-        assertEquals(3 * 702, strip.getWidth());
+        assertEquals(2 * 702 + 900, strip.getWidth());
         assertEquals(600, strip.getHeight());
         assertEquals(Color.GREEN, strip.getPixel(702 + 100, 300));
+        for (Bitmap frame : plain) assertFalse(frame.isRecycled());
     }
 
     @Test

@@ -40,6 +40,8 @@ final class UpdateManager {
    * handled.
    */
   private static final AtomicBoolean RUNNING = new AtomicBoolean(false);
+  /** Allows one package download at a time; cleared on the UI thread once it ends. */
+  private static final AtomicBoolean DOWNLOADING = new AtomicBoolean(false);
   private static final Handler AUTO_HANDLER = new Handler(Looper.getMainLooper());
   /**
    * Weak references so these static fields never keep a finished activity or its dialog alive.
@@ -79,13 +81,17 @@ final class UpdateManager {
     if (manual) toast(activity, "正在检查版本更新…");
     new Thread(() -> {
       Update latest;
+      boolean reached;
       try {
         latest = fetch();
+        reached = true;
       } catch (Exception error) {
         latest = null;
+        reached = false;
       }
-      // Effectively final copy so the UI lambda can capture it.
+      // Effectively final copies so the UI lambda can capture them.
       Update result = latest;
+      boolean checked = reached;
       activity.runOnUiThread(() -> {
         // Reset before the activity check, so a closed activity cannot leave the gate set forever.
         RUNNING.set(false);
@@ -94,7 +100,7 @@ final class UpdateManager {
         if (result != null && result.versionCode() > 53) {
           showUpdate(activity, result);
         } else if (manual) {
-          toast(activity, "已经是最新版本。");
+          toast(activity, checked ? "已经是最新版本。" : "检查更新失败，请稍后重试。");
         }
       });
     }, "ota-check").start();
@@ -123,7 +129,8 @@ final class UpdateManager {
       String url = json.optString("url", "");
       String sha256 = json.optString("sha256", "").toLowerCase(Locale.ROOT);
       String notes = clean(json.optString("notes", ""), 500);
-      // A missing or malformed field throws, and check() treats that the same as no update.
+      // A missing or malformed field throws; check() shows no update, and a manual check says it
+      // failed.
       if (code < 1 || name.isEmpty() || !UrlPolicy.isFirstParty(url) ||
           !url.toLowerCase(Locale.ROOT).endsWith(".apk") || !sha256.matches("[0-9a-f]{64}")) {
         throw new IOException("Invalid update feed");
@@ -139,7 +146,7 @@ final class UpdateManager {
     if (existing != null) {
       // Keep a dialog already showing on this activity; one left on another activity is dismissed
       // and replaced.
-      if (existing.getContext() == activity && existing.isShowing()) return;
+      if (existing.getOwnerActivity() == activity && existing.isShowing()) return;
       if (existing.isShowing()) existing.dismiss();
       UPDATE_DIALOG.clear();
     }
@@ -151,6 +158,8 @@ final class UpdateManager {
         .setPositiveButton("立即更新", null)
         .setCancelable(false)
         .create();
+    // The dialog's own context is a theme wrapper, so the activity is kept as its owner.
+    dialog.setOwnerActivity(activity);
     UPDATE_DIALOG = new WeakReference<>(dialog);
     dialog.setOnDismissListener(shown -> UPDATE_DIALOG.clear());
     // Override the button's click so the mandatory dialog stays open while downloading.
@@ -170,6 +179,10 @@ final class UpdateManager {
           .setPositiveButton("去设置", (dialog, which) -> activity.startActivity(new Intent(
               Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + activity.getPackageName()))))
           .show();
+      return;
+    }
+    if (!DOWNLOADING.compareAndSet(false, true)) {
+      toast(activity, "正在下载更新，请稍候。");
       return;
     }
     toast(activity, "正在安全下载更新…");
@@ -232,6 +245,7 @@ final class UpdateManager {
       }
       String failure = error;
       activity.runOnUiThread(() -> {
+        DOWNLOADING.set(false);
         if (activity.isFinishing() || activity.isDestroyed()) return;
         if (failure != null) toast(activity, failure);
         else install(activity);

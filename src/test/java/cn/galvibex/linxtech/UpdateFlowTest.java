@@ -71,6 +71,8 @@ public class UpdateFlowTest {
         shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
         update.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals("正在安全下载更新…", ShadowToast.getTextOfLatestToast());
+        update.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("正在下载更新，请稍候。", ShadowToast.getTextOfLatestToast());
         Intent[] install = new Intent[1];
         Loop.until(() -> (install[0] = shadowOf(activity).getNextStartedActivity()) != null);
         assertEquals(Intent.ACTION_VIEW, install[0].getAction());
@@ -101,13 +103,14 @@ public class UpdateFlowTest {
 
     @Test
     public void invalidFeedsAndCurrentVersionGiveNoUpdate() throws Exception {
+        manualCheckSays("检查更新失败，请稍后重试。");
         site.publish(53, "1.11.2", apk, "");
         manualCheckSays("已经是最新版本。");
         String[][] broken = {{"url", "https://evil.example/linxtech-54.apk"}, {"url", UrlPolicy.HOME + "linxtech-54.zip"},
             {"sha256", "xyz"}, {"notes", "长".repeat(6000)}};
         for (String[] field : broken) {
             site.publish(54, "1.11.3", apk, "").put(field[0], field[1]);
-            manualCheckSays("已经是最新版本。");
+            manualCheckSays("检查更新失败，请稍后重试。");
         }
         assertEquals(1, ShadowAlertDialog.getShownDialogs().size());
     }

@@ -68,9 +68,9 @@ public class MainActivityTest {
         assertEquals("APP 通知", shadowOf(dialog).getTitle().toString());
         activity.onOptionsItemSelected(item(menu, "检查版本更新"));
         assertEquals("正在检查版本更新…", ShadowToast.getTextOfLatestToast());
-        // The check ends, here without an update on the site, before the next test runs.
+        // The check ends, here with no update feed to read, before the next test runs.
         Loop.until(() -> !"正在检查版本更新…".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("已经是最新版本。", ShadowToast.getTextOfLatestToast());
+        assertEquals("检查更新失败，请稍后重试。", ShadowToast.getTextOfLatestToast());
     }
 
     private static MenuItem item(RoboMenu menu, String title) {

@@ -358,7 +358,13 @@ final class CameraMediaProcessor {
         if (uri == null) {
             throw new IllegalStateException("无法创建相册文件");
         }
-        saveToUri(context, uri, bitmap, 95);
+        try {
+            saveToUri(context, uri, bitmap, 95);
+        } catch (Exception error) {
+            // The row holds no photo, so it leaves the gallery.
+            context.getContentResolver().delete(uri, null, null);
+            throw error;
+        }
         return uri;
     }
 
@@ -381,6 +387,10 @@ final class CameraMediaProcessor {
             byte[] buffer = new byte[32 * 1024];
             int read;
             while ((read = input.read(buffer)) != -1) output.write(buffer, 0, read);
+        } catch (Exception error) {
+            // A partly copied video leaves the gallery.
+            context.getContentResolver().delete(uri, null, null);
+            throw error;
         }
         return uri;
     }

@@ -32,9 +32,16 @@ final class OrbitVideoEncoder {
     format.setInteger(MediaFormat.KEY_BIT_RATE, 4_500_000);
     format.setInteger(MediaFormat.KEY_FRAME_RATE, FPS);
     format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
-    codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
-    codec.start();
-    MediaMuxer muxer = new MediaMuxer(output.getAbsolutePath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+    MediaMuxer muxer;
+    try {
+      codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+      codec.start();
+      muxer = new MediaMuxer(output.getAbsolutePath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+    } catch (Exception error) {
+      // The finally below is not reached yet, so the codec is released here.
+      codec.release();
+      throw error;
+    }
     MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
     int total = 0;
     int track = -1;

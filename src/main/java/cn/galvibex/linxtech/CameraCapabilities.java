@@ -103,7 +103,7 @@ public final class CameraCapabilities {
         maxDigitalZoom = maxZoom == null ? 1f : maxZoom;
         // CONTROL_ZOOM_RATIO_RANGE needs API 30. Below that zoomRange is null and summary falls
         // back to maxDigitalZoom.
-        zoomRange = Build.VERSION.SDK_INT >= 30
+        zoomRange = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                 ? item.get(CameraCharacteristics.CONTROL_ZOOM_RATIO_RANGE)
                 : null;
 
@@ -134,7 +134,7 @@ public final class CameraCapabilities {
         }
 
         // Dynamic range profiles need API 33; older devices always report an empty list.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             dynamicRangeProfiles = new ArrayList<>();
             if (item.get(CameraCharacteristics.REQUEST_AVAILABLE_DYNAMIC_RANGE_PROFILES) != null) {
                 item.get(CameraCharacteristics.REQUEST_AVAILABLE_DYNAMIC_RANGE_PROFILES)

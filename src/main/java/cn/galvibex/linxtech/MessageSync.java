@@ -204,7 +204,7 @@ final class MessageSync {
         connection.setRequestProperty("Cookie", cookie);
         connection.setRequestProperty("Accept", "application/json");
         connection.setRequestProperty("Cache-Control", "no-cache");
-        connection.setRequestProperty("User-Agent", "SampleAndroid/1.11.2 notification-check");
+        connection.setRequestProperty("User-Agent", "SampleAndroid/" + BuildConfig.VERSION_NAME + " notification-check");
         int status = connection.getResponseCode();
         // Only 401 drops the account. Other failures keep the state for the next run.
         unauthorized = status == 401;

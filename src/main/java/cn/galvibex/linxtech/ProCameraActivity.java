@@ -129,15 +129,15 @@ public final class ProCameraActivity extends Activity implements SensorEventList
             @Override
             public void onSurfaceTextureUpdated(SurfaceTexture texture) { }
         });
-        root.addView(preview, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(preview, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         tint = new View(this);
-        root.addView(tint, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(tint, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         overlay = new CameraOverlayView(this);
         overlay.setOnTouchListener((view, event) -> {
             if (event.getAction() == MotionEvent.ACTION_UP) focusAt(event.getX(), event.getY());
             return true;
         });
-        root.addView(overlay, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(overlay, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         coverage = new SpatialCoverageView(this);
         FrameLayout.LayoutParams coverageParams = new FrameLayout.LayoutParams(dp(132), dp(132), Gravity.TOP | Gravity.CENTER_HORIZONTAL);
         coverageParams.topMargin = dp(72);
@@ -156,7 +156,7 @@ public final class ProCameraActivity extends Activity implements SensorEventList
         top.addView(icon(R.drawable.ic_camera_grid, "网格", view -> overlay.configure(!overlay.isGridVisible(),
                 overlay.isCenterVisible(), overlay.isSafeFrameVisible(), overlay.isLevelVisible())));
         top.addView(button("设置", view -> showSettings()));
-        root.addView(top, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+        root.addView(top, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP));
 
         LinearLayout bottom = new LinearLayout(this);
         bottom.setOrientation(LinearLayout.VERTICAL);
@@ -186,7 +186,7 @@ public final class ProCameraActivity extends Activity implements SensorEventList
             openCamera();
         }));
         bottom.addView(controls);
-        root.addView(bottom, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        root.addView(bottom, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
         setContentView(root);
 
         ratioIndex = prefs.getInt("ratio", 0);

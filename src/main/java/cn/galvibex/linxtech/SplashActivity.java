@@ -52,14 +52,16 @@ public final class SplashActivity extends Activity {
             backdrop.setScaleType(ImageView.ScaleType.CENTER_CROP);
             backdrop.setAlpha(0.24f);
             backdrop.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-            root.addView(backdrop, new FrameLayout.LayoutParams(-1, -1));
+            root.addView(backdrop, new FrameLayout.LayoutParams(
+                    FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         }
 
         ImageView splash = new ImageView(this);
         splash.setImageResource(R.drawable.app_splash);
         splash.setScaleType(landscape ? ImageView.ScaleType.FIT_CENTER : ImageView.ScaleType.CENTER_CROP);
         splash.setContentDescription("凌序科创 · 流光溢彩开屏视觉");
-        FrameLayout.LayoutParams splashParams = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams splashParams = new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         if (landscape) splashParams.setMargins(dp(28), dp(16), dp(28), dp(16));
         root.addView(splash, splashParams);
 
@@ -87,7 +89,7 @@ public final class SplashActivity extends Activity {
         // On API 30+, the root is padded by the system bars and display cutout so the skip button
         // stays reachable. Older versions get no padding. Insets are returned unconsumed.
         root.setOnApplyWindowInsetsListener((view, insets) -> {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Insets safe = insets.getInsets(
                         WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
                 root.setPadding(safe.left, safe.top, safe.right, safe.bottom);

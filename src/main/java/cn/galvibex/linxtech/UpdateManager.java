@@ -96,8 +96,7 @@ final class UpdateManager {
         // Reset before the activity check, so a closed activity cannot leave the gate set forever.
         RUNNING.set(false);
         if (activity.isFinishing() || activity.isDestroyed()) return;
-        // 53 is the installed version code.
-        if (result != null && result.versionCode() > 53) {
+        if (result != null && result.versionCode() > BuildConfig.VERSION_CODE) {
           showUpdate(activity, result);
         } else if (manual) {
           toast(activity, checked ? "已经是最新版本。" : "检查更新失败，请稍后重试。");
@@ -117,7 +116,7 @@ final class UpdateManager {
       connection.setInstanceFollowRedirects(false);
       connection.setUseCaches(false);
       connection.setRequestProperty("Accept", "application/json");
-      connection.setRequestProperty("User-Agent", "LinxtechAndroid/1.11.2 ota-check");
+      connection.setRequestProperty("User-Agent", "LinxtechAndroid/" + BuildConfig.VERSION_NAME + " ota-check");
       connection.setRequestProperty("Cache-Control", "no-cache");
       if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
         throw new IOException("Update feed unavailable");
@@ -231,10 +230,10 @@ final class UpdateManager {
             if (!temp.renameTo(target)) throw new IOException("Package storage failed");
           }
           // The archive must parse, carry this app's package name and have a version code above
-          // 53.
-          PackageInfo package_info = activity.getPackageManager().getPackageArchiveInfo(target.getAbsolutePath(), 0);
-          if (package_info == null || !activity.getPackageName().equals(package_info.packageName)
-              || package_info.versionCode <= 53) {
+          // this build's.
+          PackageInfo packageInfo = activity.getPackageManager().getPackageArchiveInfo(target.getAbsolutePath(), 0);
+          if (packageInfo == null || !activity.getPackageName().equals(packageInfo.packageName)
+              || packageInfo.versionCode <= BuildConfig.VERSION_CODE) {
             throw new IOException("Package identity invalid");
           }
         } finally {

@@ -224,24 +224,23 @@ final class CameraMediaProcessor {
         Bitmap fallbackLogo
     ) {
         if (watermarkStyle == null || !watermarkStyle.enabled()) return;
-        Bitmap logoBitmap = logo;
         // All sizes scale with image width and have pixel minimums for small images. Example:
         // width 4000 gives an edge of 112.
         float edge = Math.max(16f, width * 0.028f);
         if (watermarkStyle == WatermarkStyle.PURE || watermarkStyle == WatermarkStyle.FRAME) {
             // PURE and FRAME draw nothing when no logo could be decoded.
-            if (logoBitmap == null) return;
+            if (logo == null) return;
             float logoWidth = Math.max(52f, width * 0.085f);
             // The height follows the logo's own aspect. The max(1f, ...) guards against a
             // zero-width bitmap.
-            float logoHeight = logoWidth * logoBitmap.getHeight()
-                / Math.max(1f, (float) logoBitmap.getWidth());
+            float logoHeight = logoWidth * logo.getHeight()
+                / Math.max(1f, logo.getWidth());
             float left = width - logoWidth - edge;
             float top = height - logoHeight - edge;
             Paint logoPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
             logoPaint.setAlpha(220);
             canvas.drawBitmap(
-                logoBitmap,
+                logo,
                 null,
                 new RectF(left, top, left + logoWidth, top + logoHeight),
                 logoPaint
@@ -269,9 +268,9 @@ final class CameraMediaProcessor {
         float textSize = Math.max(18f, width * 0.016f);
         float logoWidth = Math.max(46f, width * 0.06f);
         float logoHeight = 0f;
-        if (logoBitmap != null) {
-            logoHeight = logoWidth * logoBitmap.getHeight()
-                / Math.max(1f, (float) logoBitmap.getWidth());
+        if (logo != null) {
+            logoHeight = logoWidth * logo.getHeight()
+                / Math.max(1f, logo.getWidth());
         }
         float lineHeight = textSize * 1.34f;
         // The block always reserves room for two text lines
@@ -279,7 +278,7 @@ final class CameraMediaProcessor {
         float top = height - blockHeight - edge;
         // Text starts after the logo plus a gap of 0.65 edge, or at the margin when there is no
         // logo.
-        float textX = logoBitmap != null ? edge + logoWidth + edge * 0.65f : edge;
+        float textX = logo != null ? edge + logoWidth + edge * 0.65f : edge;
         Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         textPaint.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         textPaint.setColor(Color.argb(225, 255, 255, 255));
@@ -291,11 +290,11 @@ final class CameraMediaProcessor {
         );
         textPaint.setTextSize(textSize);
 
-        if (logoBitmap != null) {
+        if (logo != null) {
             Paint logoPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
             logoPaint.setAlpha(218);
             canvas.drawBitmap(
-                logoBitmap,
+                logo,
                 null,
                 new RectF(edge, top, edge + logoWidth, top + logoHeight),
                 logoPaint
@@ -351,7 +350,7 @@ final class CameraMediaProcessor {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/LinxTech");
         }
-        android.net.Uri collection = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+        Uri collection = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
             ? MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
             : MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
         Uri uri = context.getContentResolver().insert(collection, values);
@@ -375,7 +374,7 @@ final class CameraMediaProcessor {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_MOVIES + "/LinxTech");
         }
-        android.net.Uri collection = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+        Uri collection = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
             ? MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
             : MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
         Uri uri = context.getContentResolver().insert(collection, values);

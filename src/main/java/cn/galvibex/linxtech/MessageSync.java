@@ -293,8 +293,7 @@ final class MessageSync {
       // Only paths starting with a single "/" are joined to the site. Absolute URLs and "//host"
       // forms fall back to the messages page.
       String relative = item.optString("url", "/account/messages?tab=notifications");
-      // the base URL without its trailing slash, followed by the site-relative path
-      String url = relative.startsWith("/") && !relative.startsWith("//") ? "https://app.site.example/".substring(0, 24) + relative : "https://app.site.example/account/messages?tab=notifications";
+      String url = relative.startsWith("/") && !relative.startsWith("//") ? "https://app.site.example" + relative : "https://app.site.example/account/messages?tab=notifications";
       if (!UrlPolicy.isFirstParty(url)) url = "https://app.site.example/account/messages?tab=notifications";
       Intent open = new Intent(context, MainActivity.class)
         .putExtra("open_url", url)

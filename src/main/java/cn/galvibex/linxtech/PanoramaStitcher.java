@@ -82,11 +82,10 @@ final class PanoramaStitcher {
     }
 
     private static Mat prepare(Bitmap bitmap) {
-        int height = TARGET_HEIGHT;
         // A 4000x3000 frame becomes round(4000 * 1100 / 3000) = 1467 x 1100. The max keeps the
         // width at least 1.
-        int width = Math.max(1, Math.round(bitmap.getWidth() * (float) height / bitmap.getHeight()));
-        Bitmap scaled = Bitmap.createScaledBitmap(bitmap, width, height, true);
+        int width = Math.max(1, Math.round(bitmap.getWidth() * (float) TARGET_HEIGHT / bitmap.getHeight()));
+        Bitmap scaled = Bitmap.createScaledBitmap(bitmap, width, TARGET_HEIGHT, true);
         Mat mat = new Mat();
         Utils.bitmapToMat(scaled, mat);
         // createScaledBitmap returns the source when the size already matches. Only a new copy is

@@ -199,7 +199,6 @@ final class SpatialReconstructor {
     }
 
     private static void addPoints(Map<String, Point3> cloud, Mat homogeneous, Point[] points2, Frame frame, Pose pose) {
-        frame.keyPoints.toArray();
         int count = Math.min(homogeneous.cols(), points2.length);
         double[] p = new double[4];
         for (int i = 0; i < count; i++) {

@@ -23,7 +23,7 @@ public final class UrlPolicy {
     URI uri = parse(value); if (uri == null || !"https".equalsIgnoreCase(uri.getScheme()) || uri.getHost() == null ||
         uri.getUserInfo() != null) return false;
     // A port of -1 means none was given.
-    int p = uri.getPort(); return p == -1 || p >= 0 && p <= 65535;
+    int port = uri.getPort(); return port == -1 || port >= 0 && port <= 65535;
   }
   public static boolean isWebNavigation(String value) { return isHttps(value); }
   public static boolean isFirstParty(String value) {
@@ -38,12 +38,12 @@ public final class UrlPolicy {
   }
   public static boolean isExternalApp(String value) {
     // Schemes are compared in lowercase, so "WEIXIN:" matches too.
-    URI uri = parse(value); return uri != null && uri.getScheme() != null && EXTERNAL.contains(uri.getScheme().toLowerCase(java.util.Locale.ROOT));
+    URI uri = parse(value); return uri != null && uri.getScheme() != null && EXTERNAL.contains(uri.getScheme().toLowerCase(Locale.ROOT));
   }
   public static boolean isOAuthWeb(String value) {
     URI uri = parse(value);
     if (!isHttps(value) || uri == null || uri.getPort() != -1 && uri.getPort() != 443) return false;
-    String host = uri.getHost().toLowerCase(java.util.Locale.ROOT);
+    String host = uri.getHost().toLowerCase(Locale.ROOT);
     if (host.equals("wxaurl.cn") || host.equals("wxmpurl.cn")) return true;
     for (String suffix : new String[]{"qq.com", "alipay.com", "baidu.com", "douyin.com", "github.com", "gitee.com", "huawei.com"}) {
       // The leading dot makes "a.qq.com" match while "notqq.com" does not.
@@ -53,7 +53,7 @@ public final class UrlPolicy {
   }
   public static String mimeType(String extension) {
     if (extension == null) return "";
-    extension = extension.trim().toLowerCase(java.util.Locale.ROOT);
+    extension = extension.trim().toLowerCase(Locale.ROOT);
     switch (extension) {
       case ".jpg": case ".jpeg": return "image/jpeg";
       case ".png": return "image/png";
